@@ -169,7 +169,7 @@ public final class ArchiveEngine {
             switch (key) {
                 case "zip": entries = listZip(file, password); break;
                 case "7z":  entries = listSeven(file, password); break;
-                default:    entries = listStream(file, key); break;
+                default:    entries = single(key) ? listOne(file) : listStream(file, key); break;
             }
             JSONObject out = new JSONObject();
             out.put("ok", true);
@@ -245,6 +245,24 @@ public final class ArchiveEngine {
         return out;
     }
 
+    /**
+     * A single compressed file holds no archive, only the one file that it was made from: its own
+     * name less the last extension, as "notes.txt" for "notes.txt.gz".
+     */
+    private static JSONArray listOne(File file) {
+        return new JSONArray().put(describe(innerName(file), -1, false, 0, false));
+    }
+
+    private static boolean single(String key) {
+        return Formats.byKey(key).engine == Formats.ENGINE_ONE;
+    }
+
+    private static String innerName(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
     private static JSONObject describe(String name, long size, boolean dir, long modified, boolean enc) {
         JSONObject o = new JSONObject();
         try {
@@ -280,7 +298,8 @@ public final class ArchiveEngine {
             switch (key) {
                 case "zip": count = extractZip(file, outDir, password, only, overwrite); break;
                 case "7z":  count = extractSeven(file, outDir, password, only, overwrite); break;
-                default:    count = extractStream(file, outDir, key, only, overwrite); break;
+                default:    count = single(key) ? extractOne(file, outDir, key, only, overwrite)
+                                                : extractStream(file, outDir, key, only, overwrite); break;
             }
             JSONObject out = new JSONObject();
             out.put("ok", true);
@@ -416,6 +435,28 @@ public final class ArchiveEngine {
             }
         }
         return count;
+    }
+
+    /** Writes the decompressed bytes of a single compressed file; openForReading takes the compressor off. */
+    private static int extractOne(File file, File outDir, String key,
+                                  String only, boolean overwrite) throws Exception {
+        String name = innerName(file);
+        if (cancelled || !chosen(name, only)) return 0;
+        File target = safeChild(outDir, name);
+        if (target == null) return 0;
+        current = name;
+        if (!prepare(target, overwrite)) return 0;
+        try (InputStream in = openForReading(file, key);
+             OutputStream os = new BufferedOutputStream(new FileOutputStream(target))) {
+            byte[] buf = new byte[CHUNK];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                os.write(buf, 0, n);
+                done += n;
+                if (cancelled) break;
+            }
+        }
+        return 1;
     }
 
     // --- building an archive -------------------------------------------------
