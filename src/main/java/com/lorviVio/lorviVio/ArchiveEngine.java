@@ -684,7 +684,6 @@ public final class ArchiveEngine {
             int n;
             while ((n = is.read(buf)) > 0) {
                 out.write(buf, 0, n);
-                done += n;
                 if (cancelled) break;
             }
         }

@@ -195,6 +195,9 @@ public class PageTest {
     public void aGzipOfOneFileComesBackOut() throws Exception {
         String out = tmp.getRoot() + "/notes.txt.gz";
         post("create", "out", out, "format", "gz", "sources", file("notes.txt", "some notes").getPath());
+        JSONObject progress = post("progress");
+        assertEquals(1, progress.getLong("done"));
+        assertEquals(1, progress.getLong("total"));
         assertEquals(List.of("notes.txt"), names(post("list", "archive", out)));
         File dest = tmp.newFolder("dest");
         assertEquals(1, post("extract", "archive", out, "dest", dest.getPath()).getInt("count"));
