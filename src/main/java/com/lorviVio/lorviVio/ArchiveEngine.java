@@ -382,15 +382,8 @@ public final class ArchiveEngine {
                     continue;
                 }
                 if (!prepare(target, overwrite)) continue;
-                try (InputStream is = zip.getInputStream(h);
-                     OutputStream os = new BufferedOutputStream(new FileOutputStream(target))) {
-                    byte[] buf = new byte[CHUNK];
-                    int n;
-                    while ((n = is.read(buf)) > 0) {
-                        os.write(buf, 0, n);
-                        done += n;
-                        if (cancelled) break;
-                    }
+                try (InputStream is = zip.getInputStream(h)) {
+                    copyInto(is, target);
                 }
                 stamp(target, h.getLastModifiedTimeEpoch());
                 count++;
@@ -420,15 +413,7 @@ public final class ArchiveEngine {
                     continue;
                 }
                 if (!prepare(target, overwrite)) continue;
-                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(target))) {
-                    byte[] buf = new byte[CHUNK];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        os.write(buf, 0, n);
-                        done += n;
-                        if (cancelled) break;
-                    }
-                }
+                copyInto(in, target);
                 // With no date the file keeps the time it was written at.
                 if (e.getLastModifiedDate() != null) stamp(target, e.getLastModifiedDate().getTime());
                 count++;
@@ -446,8 +431,18 @@ public final class ArchiveEngine {
         if (target == null) return 0;
         current = name;
         if (!prepare(target, overwrite)) return 0;
-        try (InputStream in = openForReading(file, key);
-             OutputStream os = new BufferedOutputStream(new FileOutputStream(target))) {
+        try (InputStream in = openForReading(file, key)) {
+            copyInto(in, target);
+        }
+        return 1;
+    }
+
+    /**
+     * Writes what is left of in to target, counting the bytes in done. Cancelling is checked after
+     * each chunk written, so a stop takes effect within one 64 KiB chunk.
+     */
+    private static void copyInto(InputStream in, File target) throws IOException {
+        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(target))) {
             byte[] buf = new byte[CHUNK];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -456,7 +451,6 @@ public final class ArchiveEngine {
                 if (cancelled) break;
             }
         }
-        return 1;
     }
 
     // --- building an archive -------------------------------------------------
