@@ -356,6 +356,8 @@ public final class ArchiveEngine {
                         if (cancelled) break;
                     }
                 }
+                // A file cut short by a cancel is deleted, not kept looking whole.
+                if (cancelled) { target.delete(); break; }
                 stamp(target, e.getHasLastModifiedDate() ? e.getLastModifiedDate().getTime() : 0);
                 count++;
             }
@@ -383,7 +385,7 @@ public final class ArchiveEngine {
                 }
                 if (!prepare(target, overwrite)) continue;
                 try (InputStream is = zip.getInputStream(h)) {
-                    copyInto(is, target);
+                    if (!copyInto(is, target)) break;
                 }
                 stamp(target, h.getLastModifiedTimeEpoch());
                 count++;
@@ -413,7 +415,7 @@ public final class ArchiveEngine {
                     continue;
                 }
                 if (!prepare(target, overwrite)) continue;
-                copyInto(in, target);
+                if (!copyInto(in, target)) break;
                 // With no date the file keeps the time it was written at.
                 if (e.getLastModifiedDate() != null) stamp(target, e.getLastModifiedDate().getTime());
                 count++;
@@ -432,16 +434,16 @@ public final class ArchiveEngine {
         current = name;
         if (!prepare(target, overwrite)) return 0;
         try (InputStream in = openForReading(file, key)) {
-            copyInto(in, target);
+            return copyInto(in, target) ? 1 : 0;
         }
-        return 1;
     }
 
     /**
      * Writes what is left of in to target, counting the bytes in done. Cancelling is checked after
-     * each chunk written, so a stop takes effect within one 64 KiB chunk.
+     * each chunk written, so a stop takes effect within one 64 KiB chunk; the file cut short is then
+     * deleted, and false is returned.
      */
-    private static void copyInto(InputStream in, File target) throws IOException {
+    private static boolean copyInto(InputStream in, File target) throws IOException {
         try (OutputStream os = new BufferedOutputStream(new FileOutputStream(target))) {
             byte[] buf = new byte[CHUNK];
             int n;
@@ -451,6 +453,9 @@ public final class ArchiveEngine {
                 if (cancelled) break;
             }
         }
+        if (!cancelled) return true;
+        target.delete();
+        return false;
     }
 
     // --- building an archive -------------------------------------------------
@@ -593,9 +598,9 @@ public final class ArchiveEngine {
                 if (cancelled) return;
                 current = f.getName();
                 if (f.isDirectory()) z.addFolder(f, p); else z.addFile(f, p);
-                // zip4j does not show a stream of bytes, so progress here is
-                // per top level item rather than per byte.
-                done++;
+                // zip4j does not show a stream of bytes, so progress here moves
+                // a top level item at a time, by the files it holds as total counts them.
+                done += countAll(java.util.Collections.singletonList(f));
             }
         } finally {
             z.close();
@@ -633,10 +638,14 @@ public final class ArchiveEngine {
                     addTar(out, f, f.getName());
                     if (cancelled) break;
                 }
-                // The trailer is written even after a cancel. create then deletes the file because
-                // cancelled is set.
+                // The trailer is written even after a cancel between files. create then deletes the
+                // file because cancelled is set.
                 out.finish();
             }
+        } catch (java.io.IOException io) {
+            // A cancel inside a file leaves its entry short, which the tar stream refuses to close.
+            // That is the stop, not a failure: create deletes the file and reports it as stopped.
+            if (!cancelled) throw io;
         } finally {
             raw.close();
         }

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -168,27 +169,42 @@ public class PageTest {
     }
 
     @Test
-    public void cancelStopsAMakeAndLeavesNoArchive() throws Exception {
+    public void cancelStopsAMakeOrATakingOutAndLeavesNothingHalfDone() throws Exception {
         byte[] noise = new byte[16 << 20];
         new Random(7).nextBytes(noise);
         File big = new File(tmp.getRoot(), "big.bin");
         Files.write(big.toPath(), noise);
         String out = tmp.getRoot() + "/big.7z";
-        CompletableFuture<JSONObject> made = CompletableFuture.supplyAsync(() -> {
+        JSONObject made = whileCancelling(() -> post("create", "out", out, "format", "7z", "sources", big.getPath(), "level", 9));
+        assertTrue(made.getBoolean("cancelled"));
+        assertEquals("Stopped.", post("progress").getString("finished"));
+        assertFalse(new File(out).exists() || new File(out + ".part").exists());
+
+        File zeros = new File(tmp.getRoot(), "zeros.bin.gz");
+        try (OutputStream o = new GzipCompressorOutputStream(new FileOutputStream(zeros))) {
+            for (int i = 0; i < 256; i++) o.write(new byte[1 << 20]);
+        }
+        File dest = tmp.newFolder("dest");
+        JSONObject taken = whileCancelling(() -> post("extract", "archive", zeros.getPath(), "dest", dest.getPath()));
+        assertTrue(taken.getBoolean("cancelled"));
+        assertEquals(0, taken.getInt("count"));
+        assertFalse(new File(dest, "zeros.bin").exists());
+    }
+
+    /** A cancel that comes before a run has begun is lost, so it is sent until the run ends. */
+    private JSONObject whileCancelling(Callable<JSONObject> run) throws Exception {
+        CompletableFuture<JSONObject> result = CompletableFuture.supplyAsync(() -> {
             try {
-                return post("create", "out", out, "format", "7z", "sources", big.getPath(), "level", 9);
+                return run.call();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        // A cancel that comes before the make has begun is lost, so it is sent until the make ends.
-        while (!made.isDone()) {
+        while (!result.isDone()) {
             if (post("progress").getBoolean("busy")) post("cancel");
             Thread.sleep(20);
         }
-        assertTrue(made.get().getBoolean("cancelled"));
-        assertEquals("Stopped.", post("progress").getString("finished"));
-        assertFalse(new File(out).exists() || new File(out + ".part").exists());
+        return result.get();
     }
 
     @Test
