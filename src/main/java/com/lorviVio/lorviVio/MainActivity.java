@@ -41,6 +41,8 @@ public class MainActivity extends AppCompatActivity {
 
     private WebView view;
     private boolean askedAlready = false;
+    /** Set when the all-files Settings screen is opened, so only coming back from it reloads. */
+    private boolean waitingForAccess = false;
 
     /**
      * JavaScript is switched on deliberately below, so the lint warning is silenced.
@@ -106,7 +108,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The storage request does not block, so the page loads at once. It is reloaded later from
-        // onRequestPermissionsResult or onResume.
+        // onRequestPermissionsResult or onResume. A recreated activity, after a rotation say, keeps
+        // knowing that it asked, so the request is still made once.
+        if (savedInstanceState != null) askedAlready = savedInstanceState.getBoolean("askedAlready");
         askForStorage();
         open();
     }
@@ -147,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
         // R is Android 11, API 30.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) return;
+            waitingForAccess = true;
             // It cannot be given from inside the app. The screen for it has to
             // be opened, and switched on. It is polite to say what that buys,
             // before the phone goes away to ask.
@@ -210,9 +215,18 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Coming back from the Settings screen, the new answer has to be found
         // again, or an archive that is there is not found, for no reason.
-        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (Environment.isExternalStorageManager()) view.reload();
+        if (view != null && waitingForAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Environment.isExternalStorageManager()) {
+                waitingForAccess = false;
+                view.reload();
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putBoolean("askedAlready", askedAlready);
     }
 
     @Override

@@ -108,24 +108,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutAllFilesAccessItOpensTheSettingsForThisApp() {
+    public void withoutAllFilesAccessItOpensTheSettingsForThisAppAndReloadsOnComingBack() {
         allFilesAccess(false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(ShadowToast.getTextOfLatestToast());
-        Intent sent = shadowOf(a).getNextStartedActivity();
+        Intent sent = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, sent.getAction());
         assertEquals("package:com.lorviVio.lorviVio", sent.getDataString());
+
+        int reloads = web(c.get()).getReloadInvocations();
+        allFilesAccess(true);
+        c.pause().resume().pause().resume();
+        assertEquals(reloads + 1, web(c.get()).getReloadInvocations());
     }
 
     @Test
-    public void withAllFilesAccessItAsksNothingAndResumeReloads() {
+    public void withAllFilesAccessItAsksNothingAndResumeKeepsThePage() {
         allFilesAccess(true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(c.get()).getNextStartedActivity());
         int reloads = web(c.get()).getReloadInvocations();
         c.pause().resume();
-        assertEquals(reloads + 1, web(c.get()).getReloadInvocations());
+        assertEquals(reloads, web(c.get()).getReloadInvocations());
     }
 
     @Test
