@@ -346,18 +346,8 @@ public final class ArchiveEngine {
                     continue;
                 }
                 if (!prepare(target, overwrite)) continue;
-                try (OutputStream os = new BufferedOutputStream(new FileOutputStream(target))) {
-                    byte[] buf = new byte[CHUNK];
-                    int n;
-                    // The current entry's bytes are read from the archive itself.
-                    while ((n = in.read(buf)) > 0) {
-                        os.write(buf, 0, n);
-                        done += n;
-                        if (cancelled) break;
-                    }
-                }
-                // A file cut short by a cancel is deleted, not kept looking whole.
-                if (cancelled) { target.delete(); break; }
+                // The current entry's bytes are read from the archive itself.
+                if (!copyInto(in.getInputStream(e), target)) break;
                 stamp(target, e.getHasLastModifiedDate() ? e.getLastModifiedDate().getTime() : 0);
                 count++;
             }
