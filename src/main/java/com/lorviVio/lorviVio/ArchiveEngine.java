@@ -486,9 +486,9 @@ public final class ArchiveEngine {
         begin(countAll(inputs));
         try {
             switch (fmt.engine) {
-                case 0: makeSeven(tmp, inputs, level); break;
-                case 1: makeZip(tmp, inputs, level, password); break;
-                case 2: makeTar(tmp, inputs, fmt.compressor); break;
+                case Formats.ENGINE_SEVEN: makeSeven(tmp, inputs, level); break;
+                case Formats.ENGINE_ZIP: makeZip(tmp, inputs, level, password); break;
+                case Formats.ENGINE_TAR: makeTar(tmp, inputs, fmt.compressor); break;
                 // A single file format takes only the first chosen input. Any others are ignored.
                 default: makeSingle(tmp, inputs.get(0), fmt.compressor); break;
             }
@@ -783,7 +783,7 @@ public final class ArchiveEngine {
         InputStream raw = new BufferedInputStream(new FileInputStream(file));
         // A compressed tarball format names its compressor, so open that one directly.
         Formats.Format wanted = Formats.byKey(key);
-        if (wanted != null && wanted.engine == 2 && wanted.compressor != null
+        if (wanted != null && wanted.engine == Formats.ENGINE_TAR && wanted.compressor != null
                 && !wanted.compressor.isEmpty() && !wanted.compressor.equals("cpio")
                 && !wanted.compressor.equals("ar") && !wanted.compressor.equals("arj")) {
             return new CompressorStreamFactory().createCompressorInputStream(nameOf(wanted.compressor), raw);
@@ -817,7 +817,7 @@ public final class ArchiveEngine {
             // When the name points at a tarball whose compressor matches what
             // was sniffed, the tarball's key is the better answer.
             Formats.Format f = Formats.byName(archive);
-            if (f != null && f.engine == 2 && f.compressor.equals(sniffed)) return f.key;
+            if (f != null && f.engine == Formats.ENGINE_TAR && f.compressor.equals(sniffed)) return f.key;
             return sniffed;
         }
         // With nothing sniffed, the name alone decides. An unknown name gives "", which callers
