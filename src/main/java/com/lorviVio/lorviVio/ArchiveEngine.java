@@ -498,11 +498,11 @@ public final class ArchiveEngine {
             if (cancelled) {
                 tmp.delete();
                 end("Stopped.");
-                JSONObject out2 = new JSONObject();
-                out2.put("ok", false);
-                out2.put("cancelled", true);
-                out2.put("error", "Stopped before it was finished.");
-                return out2.toString();
+                JSONObject stopped = new JSONObject();
+                stopped.put("ok", false);
+                stopped.put("cancelled", true);
+                stopped.put("error", "Stopped before it was finished.");
+                return stopped.toString();
             }
             // The old archive is removed before the rename. If the rename then fails, neither the
             // old nor the new archive is left at outPath.
@@ -830,10 +830,10 @@ public final class ArchiveEngine {
         String msg = io.getMessage() == null ? "" : io.getMessage().toLowerCase(Locale.ROOT);
         // Any IOException whose message contains one of these words is reported as a password
         // problem. All others pass through unchanged.
-        boolean password_problem = msg.contains("password") || msg.contains("encrypt")
+        boolean passwordProblem = msg.contains("password") || msg.contains("encrypt")
                 || msg.contains("checksum") || msg.contains("salt") || msg.contains("mac")
                 || msg.contains("cipher");
-        if (!password_problem) return io;
+        if (!passwordProblem) return io;
         // The wording depends on whether a password was given at all.
         return new WrongPassword(password == null || password.isEmpty()
                 ? "This archive is locked. It needs a password."
