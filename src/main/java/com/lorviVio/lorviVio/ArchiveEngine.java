@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -203,7 +205,7 @@ public final class ArchiveEngine {
                 out.put(describe(e.getName(), e.getSize(), e.isDirectory(),
                         e.getHasLastModifiedDate() ? e.getLastModifiedDate().getTime() : 0, false));
             }
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             // Opening and reading can both fail because of a missing or wrong password.
             throw maybePassword(io, password);
         }
@@ -351,7 +353,7 @@ public final class ArchiveEngine {
                 stamp(target, e.getHasLastModifiedDate() ? e.getLastModifiedDate().getTime() : 0);
                 count++;
             }
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             throw maybePassword(io, password);
         }
         return count;
@@ -531,7 +533,7 @@ public final class ArchiveEngine {
         }
     }
 
-    private static void makeSeven(File dest, List<File> inputs, int level) throws java.io.IOException {
+    private static void makeSeven(File dest, List<File> inputs, int level) throws IOException {
         try (SevenZOutputFile out = new SevenZOutputFile(dest)) {
             // Level 0 stores the files as they are; anything else uses LZMA2.
             out.setContentCompression(level == 0 ? SevenZMethod.COPY : SevenZMethod.LZMA2);
@@ -541,7 +543,7 @@ public final class ArchiveEngine {
         }
     }
 
-    private static void addSeven(SevenZOutputFile out, File f, String name) throws java.io.IOException {
+    private static void addSeven(SevenZOutputFile out, File f, String name) throws IOException {
         if (cancelled) return;
         boolean dir = f.isDirectory();
         // Folder entries get a trailing "/". Names are built from the chosen item's own name, so
@@ -569,7 +571,7 @@ public final class ArchiveEngine {
         done++;
     }
 
-    private static void makeZip(File dest, List<File> inputs, int level, String password) throws java.io.IOException {
+    private static void makeZip(File dest, List<File> inputs, int level, String password) throws IOException {
         boolean enc = password != null && !password.isEmpty();
         ZipFile z = enc ? new ZipFile(dest, password.toCharArray()) : new ZipFile(dest);
         try {
@@ -590,7 +592,7 @@ public final class ArchiveEngine {
                 if (f.isDirectory()) z.addFolder(f, p); else z.addFile(f, p);
                 // zip4j does not show a stream of bytes, so progress here moves
                 // a top level item at a time, by the files it holds as total counts them.
-                done += countAll(java.util.Collections.singletonList(f));
+                done += countAll(Collections.singletonList(f));
             }
         } finally {
             z.close();
@@ -632,7 +634,7 @@ public final class ArchiveEngine {
                 // file because cancelled is set.
                 out.finish();
             }
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             // A cancel inside a file leaves its entry short, which the tar stream refuses to close.
             // That is the stop, not a failure: create deletes the file and reports it as stopped.
             if (!cancelled) throw io;
@@ -641,7 +643,7 @@ public final class ArchiveEngine {
         }
     }
 
-    private static void addTar(TarArchiveOutputStream out, File f, String name) throws java.io.IOException {
+    private static void addTar(TarArchiveOutputStream out, File f, String name) throws IOException {
         if (cancelled) return;
         String entryName = f.isDirectory() ? name + "/" : name;
         out.putArchiveEntry(new TarArchiveEntry(f, entryName));
@@ -667,7 +669,7 @@ public final class ArchiveEngine {
     private static void makeSingle(File dest, File input, String wrap) throws Exception {
         // A folder is refused before any output is opened, so no empty compressed file is made.
         if (input.isDirectory())
-            throw new java.io.IOException(input.getName() + " is a folder, and this format " +
+            throw new IOException(input.getName() + " is a folder, and this format " +
                     "holds a single file. Choose a tarball instead.");
         current = input.getName();
         try (InputStream is = new BufferedInputStream(new FileInputStream(input));
@@ -710,7 +712,7 @@ public final class ArchiveEngine {
                 return null;
             }
             return candidate;
-        } catch (java.io.IOException io) {
+        } catch (IOException io) {
             // If either path cannot be made canonical, the entry is skipped rather than written to
             // an unchecked place.
             return null;
@@ -752,7 +754,7 @@ public final class ArchiveEngine {
         for (File f : inputs) {
             if (f.isDirectory()) {
                 File[] kids = f.listFiles();
-                if (kids != null) n += countAll(new ArrayList<>(java.util.Arrays.asList(kids)));
+                if (kids != null) n += countAll(Arrays.asList(kids));
             } else {
                 n++;
             }
@@ -781,7 +783,6 @@ public final class ArchiveEngine {
         // The names "cpio", "ar" and "arj" are not treated as compressors here and go on to
         // detection.
         InputStream raw = new BufferedInputStream(new FileInputStream(file));
-        // A compressed tarball format names its compressor, so open that one directly.
         Formats.Format wanted = Formats.byKey(key);
         if (wanted != null && wanted.engine == Formats.ENGINE_TAR && wanted.compressor != null
                 && !wanted.compressor.isEmpty() && !wanted.compressor.equals("cpio")
